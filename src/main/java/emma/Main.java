@@ -449,6 +449,11 @@ public class Main extends JavaPlugin implements Listener, TabExecutor {
         return true;
     }
 
+    @Override
+    public List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command cmd, @NotNull String label, @NotNull String[] args) {
+        return List.of();
+    }
+
     private void register(@NotNull Player p, String password) {
         try {
             if (connection == null || connection.isClosed()) connect();

@@ -1,0 +1,17 @@
+// Paper API stand-in.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Event;
+
+public class InventoryClickEvent extends Event {
+    private final HumanEntity whoClicked;
+
+    public InventoryClickEvent(HumanEntity whoClicked) {
+        this.whoClicked = whoClicked;
+    }
+
+    public HumanEntity getWhoClicked() {
+        return whoClicked;
+    }
+}
