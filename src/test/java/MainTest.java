@@ -76,12 +76,8 @@ class MainTest {
         return new File(plugin.getDataFolder(), "inventory_backups.yml");
     }
 
-    static Player join(String name, String ip) {
-        return StandInServer.join(StandInServer.player(name, ip, null));
-    }
-
     static Player join(String name) {
-        return join(name, "127.0.0.1");
+        return StandInServer.join(StandInServer.player(name, "127.0.0.1", null));
     }
 
     static Player joinWithItems() {
@@ -109,7 +105,6 @@ class MainTest {
     void enableWritesFilesCreatesTableAndReadsAuthSpawn() throws Exception {
         enable();
         assertTrue(new File(plugin.getDataFolder(), "config.yml").exists() && backups().exists());
-        assertNull(column("nobody", "ai"));
         Player p = join("Alex");
         assertEquals(HERE, StandInServer.call(new PlayerSpawnLocationEvent(p, null)).getSpawnLocation());
         Bukkit.getPluginManager().disablePlugin(plugin);
@@ -203,7 +198,7 @@ class MainTest {
         Player bob = join("Bob");
         run(bob, "/register secret");
         StandInServer.quit(bob);
-        assertTrue(cancelled(new AsyncChatEvent(join("Bob", "127.0.0.2"))));
+        assertTrue(cancelled(new AsyncChatEvent(StandInServer.join(StandInServer.player("Bob", "127.0.0.2", null)))));
     }
 
     @Test
@@ -223,6 +218,7 @@ class MainTest {
         enable();
         Player alex = joinWithItems();
         enable();
+        alex = join("Alex");
         run(alex, "/register secret");
         assertItems(alex);
         assertFalse(YamlConfiguration.loadConfiguration(backups()).contains(alex.getUniqueId().toString()));

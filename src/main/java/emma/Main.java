@@ -205,6 +205,8 @@ public class Main extends JavaPlugin implements Listener, TabExecutor {
 
     private void captureAndHideInventory(Player p) {
         UUID uuid = p.getUniqueId();
+        // Give back a backup left on disk by a crash before taking a new one
+        if (backupConfig.contains(uuid.toString())) restoreInventory(p);
 
         // 1. Get Items
         ItemStack[] contents = p.getInventory().getContents();
@@ -249,8 +251,10 @@ public class Main extends JavaPlugin implements Listener, TabExecutor {
 
             List<?> armorList = backupConfig.getList(path + ".armor");
             if (armorList != null) armorToRestore = armorList.toArray(new ItemStack[0]);
+        }
 
-            // Clean up disk entry
+        // Clean up disk entry
+        if (backupConfig.contains(path)) {
             backupConfig.set(path, null);
             try {
                 backupConfig.save(backupFile);

@@ -20,9 +20,4 @@ public class ItemStack {
     public boolean equals(Object o) {
         return o instanceof ItemStack item && item.type == type && item.amount == amount;
     }
-
-    @Override
-    public int hashCode() {
-        return 31 * type.hashCode() + amount;
-    }
 }
