@@ -208,15 +208,15 @@ public class Main extends JavaPlugin implements Listener, TabExecutor {
         // Give back a backup left on disk by a crash before taking a new one
         if (backupConfig.contains(uuid.toString())) restoreInventory(p);
 
-        // 1. Get Items
+        // Get Items
         ItemStack[] contents = p.getInventory().getContents();
         ItemStack[] armor = p.getInventory().getArmorContents();
 
-        // 2. Cache in Memory (Fast access)
+        // Cache in Memory (Fast access)
         inventoryCache.put(uuid, contents);
         armorCache.put(uuid, armor);
 
-        // 3. Save to Disk (Safety against crash)
+        // Save to Disk (Safety against crash)
         String path = uuid.toString();
         backupConfig.set(path + ".inv", contents);
         backupConfig.set(path + ".armor", armor);
@@ -226,7 +226,7 @@ public class Main extends JavaPlugin implements Listener, TabExecutor {
             getLogger().log(Level.SEVERE, "Failed to save backup inventory to disk", e);
         }
 
-        // 4. Clear Player Inventory
+        // Clear Player Inventory
         p.getInventory().clear();
         p.getInventory().setArmorContents(null);
         p.updateInventory(); // Sync to client immediately
@@ -239,12 +239,12 @@ public class Main extends JavaPlugin implements Listener, TabExecutor {
         ItemStack[] contentToRestore = null;
         ItemStack[] armorToRestore = null;
 
-        // 1. Try Memory first
+        // Try Memory first
         if (inventoryCache.containsKey(uuid)) {
             contentToRestore = inventoryCache.remove(uuid);
             armorToRestore = armorCache.remove(uuid);
         }
-        // 2. If not memory (e.g. server restart), try Disk
+        // If not memory (e.g. server restart), try Disk
         else if (backupConfig.contains(path)) {
             List<?> invList = backupConfig.getList(path + ".inv");
             if (invList != null) contentToRestore = invList.toArray(new ItemStack[0]);
@@ -263,7 +263,7 @@ public class Main extends JavaPlugin implements Listener, TabExecutor {
             }
         }
 
-        // 3. Apply Items
+        // Apply Items
         if (contentToRestore != null) {
             p.getInventory().setContents(contentToRestore);
         }
@@ -538,7 +538,6 @@ public class Main extends JavaPlugin implements Listener, TabExecutor {
             p.removePotionEffect(PotionEffectType.BLINDNESS);
             p.setGameMode(GameMode.SURVIVAL);
 
-            // RESTORE INVENTORY
             restoreInventory(p);
 
             Bukkit.getAsyncScheduler().runNow(this, (t) -> {
