@@ -476,7 +476,7 @@ public class Main extends JavaPlugin implements Listener, TabExecutor {
 
             String hash = BCrypt.hashpw(password, BCrypt.gensalt(10));
 
-            PreparedStatement ps = connection.prepareStatement("INSERT INTO " + table + " (last_name, unique_id, mojang_id, bedrock_id, password, last_ip, last_seen, creation_date, email_verified) VALUES (?, ?, ?, ?, ?, ?, ?, ?, 0)", 1);
+            PreparedStatement ps = connection.prepareStatement("INSERT INTO " + table + " (last_name, unique_id, mojang_id, bedrock_id, password, last_ip, last_seen, creation_date, email_verified) VALUES (?, ?, ?, ?, ?, ?, ?, ?, 0)", Statement.RETURN_GENERATED_KEYS);
             ps.setString(1, p.getName());
             ps.setString(2, uuidStr);
             ps.setString(3, (isBedrock(p) ? null : uuidStr));
